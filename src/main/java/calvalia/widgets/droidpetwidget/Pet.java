@@ -32,7 +32,7 @@ public class Pet {
 	 * Seven days is 604,800,000 ms. The 1000L literal makes the product long arithmetic.
 	 */
 	private static final long TEEN_EVOLUTION_DELAY = 1000L*60*60*24*7;
-	private static final long ADULT_EVOLUTION_DELAY = -2134967296L;
+	private static final long ADULT_EVOLUTION_DELAY = 1000L*60*60*24*25;
 	
 	private static final int NUM_LOOPS_UNTIL_DEAD = 30;
 	
@@ -814,10 +814,11 @@ public class Pet {
 			updateViews.setImageViewResource(R.id.lightButton, R.drawable.light_icon);
 			myAppWidgetManager.updateAppWidget(this.appWidgetId, updateViews);
 		}
-		this.ill = statsPrefs.getBoolean("ill_"+appWidgetId, false);
-		// putIll() persists the stats itself, so the ill flag is restored before the call.
-		if (this.ill&&!this.dead) this.putIll();
 		this.shitLevel = statsPrefs.getInt("shit_level"+appWidgetId, 0);
+		this.ill = statsPrefs.getBoolean("ill_"+appWidgetId, false);
+		// putIll() persists the stats itself, so the ill flag and the shit level are restored
+		// before the call.
+		if (this.ill&&!this.dead) this.putIll();
 		if (this.shitLevel>0) drawShit(shitLevel);
 		// The dead pet's overlays and scene are reapplied. die() also clears the loop schedule.
 		if (this.dead) die();

@@ -1,0 +1,7 @@
+package calvalia.widgets.droidpetwidget;
+
+/**
+ * The big widget: the same provider with its own layout.
+ */
+public class TamagotchiWidgetProviderBig extends TamagotchiWidgetProvider {
+}
