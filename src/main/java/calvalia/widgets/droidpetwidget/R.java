@@ -394,6 +394,9 @@ public final class R
         public static final int faqs=0x7f020181;
         public static final int fat_food_icon=0x7f020182;
         public static final int feed_icon=0x7f020183;
+        public static final int flag_es=0x7f0201bc;
+        public static final int flag_unknown=0x7f0201bd;
+        public static final int flag_us=0x7f0201be;
         public static final int grass_icon=0x7f020184;
         public static final int green_bottom_bar=0x7f020185;
         public static final int green_icon=0x7f020186;
@@ -487,7 +490,13 @@ public final class R
         public static final int mediumFoodButton=0x7f060029; // id: /id/mediumFoodButton
         public static final int mentalTrainingButton=0x7f060030; // id: /id/mentalTrainingButton
         public static final int motherboard_radiobutton=0x7f060007; // id: /id/motherboard_radiobutton
+        public static final int noConnectionLayout=0x7f06003a; // id: /id/noConnectionLayout
+        public static final int petAge=0x7f06003b; // id: /id/petAge
+        public static final int petCountry=0x7f06003c; // id: /id/petCountry
+        public static final int petImage=0x7f06003d; // id: /id/petImage
+        public static final int petName=0x7f06003e; // id: /id/petName
         public static final int petNameTextView=0x7f060033; // id: /id/petNameTextView
+        public static final int petPosition=0x7f06003f; // id: /id/petPosition
         public static final int pet_name_edittext=0x7f060000; // id: /id/pet_name_edittext
         public static final int physicTrainingButton=0x7f06002f; // id: /id/physicTrainingButton
         public static final int pink_radiobutton=0x7f060004; // id: /id/pink_radiobutton
@@ -522,6 +531,8 @@ public final class R
         public static final int how_to_play=0x7f030005; // layout/how_to_play.xml
         public static final int how_to_publish=0x7f030006; // layout/how_to_publish.xml
         public static final int menu=0x7f030007; // layout/menu.xml
+        public static final int ranking=0x7f03000d; // layout/ranking.xml
+        public static final int ranking_list_item=0x7f03000e; // layout/ranking_list_item.xml
         public static final int statistics=0x7f030008; // layout/statistics.xml
         public static final int tamagotchi_appwidget=0x7f030009; // layout/tamagotchi_appwidget.xml
         public static final int tamagotchi_appwidget_big=0x7f03000a; // layout/tamagotchi_appwidget_big.xml
@@ -587,6 +598,8 @@ public final class R
         public static final int publish4=0x7f050043; // string/publish4
         public static final int publish5=0x7f050044; // string/publish5
         public static final int publish_steps=0x7f05003f; // string/publish_steps
+        public static final int ranking_loading=0x7f050054; // string/ranking_loading
+        public static final int ranking_no_connection=0x7f050055; // string/ranking_no_connection
         public static final int run_it=0x7f05002b; // string/run_it
         public static final int run_it_1=0x7f05002c; // string/run_it_1
         public static final int run_it_2=0x7f05002d; // string/run_it_2

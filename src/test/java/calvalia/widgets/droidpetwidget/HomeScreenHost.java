@@ -4,19 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -35,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,6 +65,7 @@ public class HomeScreenHost {
 	int startId = 0;
 	boolean realTime = false;
 	int logsShown = 0;
+	NetworkInfo network;
 
 	@Test
 	public void run() throws Exception {
@@ -131,6 +138,11 @@ public class HomeScreenHost {
 			shadowOf(screen()).clickMenuItem(id(command[1]));
 		} else if (verb.equals("back")) {
 			screen().onBackPressed();
+		} else if (verb.equals("network")) {
+			ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			if (network == null) network = connectivity.getActiveNetworkInfo();
+			shadowOf(connectivity).setActiveNetworkInfo(command[1].equals("off") ? null : network);
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		} else if (verb.equals("restart")) {
 			service.get().onStartCommand(null, 0, ++startId);
 		} else {
@@ -227,6 +239,8 @@ public class HomeScreenHost {
 		if (screen != null) {
 			System.out.println("  screen " + screen.getClass().getSimpleName() + ":");
 			showViews(screen.getWindow().getDecorView());
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) System.out.println("    a dialog (the spinner) is showing");
 		}
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Facebook");
 		for (ShadowLog.LogItem log : logs.subList(logsShown, logs.size())) {
@@ -250,6 +264,9 @@ public class HomeScreenHost {
 					+ (view.isEnabled() ? "" : " (disabled)"));
 		} else if (view instanceof ImageView && !name.isEmpty()) {
 			System.out.println("    image " + name + " " + drawable((ImageView) view) + (view.isEnabled() ? "" : " (disabled)"));
+		}
+		if (view instanceof ListView) {
+			System.out.println("    list of " + ((ListView) view).getCount() + ", selected " + ((ListView) view).getSelectedItemPosition());
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;

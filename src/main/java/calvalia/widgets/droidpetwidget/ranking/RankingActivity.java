@@ -45,12 +45,12 @@ import calvalia.widgets.droidpetwidget.crypto.CryptoUtils;
 
 public class RankingActivity extends ListActivity {
 	//Server URL
-	public static final String SERVER_URL = "http://petserver.example/gateway.php";
+	public static final String SERVER_URL = System.getProperty("droidpet.ranking.url", "http://petserver.example/gateway.php");
 	
     protected ListView mList;
 	//Current Pet
 	protected String currentPetUUID;
-	private final String UNKNOWN_FLAG = "@drawable/flag_unknown";	//If a empty flag is found, the 'unknown' flag must be loaded
+	private final String UNKNOWN_FLAG = "drawable/flag_unknown";	//If a empty flag is found, the 'unknown' flag must be loaded
 	
 	//JSON parsing task and UI pieces
 	protected AsyncTask<String, Void, String> httpTask = new HTTPTask();
@@ -135,9 +135,9 @@ public class RankingActivity extends ListActivity {
 					}
 					pet.put("name", petName);
 					pet.put("age", jObject.getString("age"));
-					int petImage = this.getResources().getIdentifier("@drawable/" + jObject.getString("type")	+ "_" + jObject.getString("state") + "_idle_1", "drawable", this.getPackageName());
+					int petImage = this.getResources().getIdentifier("drawable/" + jObject.getString("type")	+ "_" + jObject.getString("state") + "_idle_1", "drawable", this.getPackageName());
 					pet.put("image", Integer.toString(petImage));
-					String petCountry = "@drawable/flag_" + jObject.getString("country_code").toLowerCase();
+					String petCountry = "drawable/flag_" + jObject.getString("country_code").toLowerCase();
 					int petFlag = this.getResources().getIdentifier(petCountry, "drawable", this.getPackageName());
 					if(petFlag == 0) petCountry = UNKNOWN_FLAG;	//Unknown type flag loaded if not found in drawables
 					pet.put("country", Integer.toString(this.getResources().getIdentifier(petCountry, "drawable", this.getPackageName())));
