@@ -108,7 +108,7 @@ public class Pet {
 	 * used as suffixes of animation scene names such as "idle_2".
 	 */
 	public String state = "0";
-	private String type;
+	public String type;
 	
 	private AnimationsController animationsController;
 	

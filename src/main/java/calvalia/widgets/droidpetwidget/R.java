@@ -451,6 +451,7 @@ public final class R
         public static final int textfield_disabled=0x7f0201b7;
         public static final int title=0x7f0201b8;
         public static final int tutorial=0x7f0201b9;
+        public static final int twitter_icon=0x7f0201bf;
         public static final int widget=0x7f0201ba;
         public static final int yellow_icon=0x7f0201bb;
     }
@@ -470,6 +471,7 @@ public final class R
         public static final int evolution_tree_button=0x7f060015; // id: /id/evolution_tree_button
         public static final int evolution_tree_img=0x7f060009; // id: /id/evolution_tree_img
         public static final int exit_tutorial_button=0x7f060038; // id: /id/exit_tutorial_button
+        public static final int facebook_button=0x7f060040; // id: /id/facebook_button
         public static final int faqs_next_button=0x7f06000b; // id: /id/faqs_next_button
         public static final int faqs_previous_button=0x7f06000a; // id: /id/faqs_previous_button
         public static final int fatFoodButton=0x7f060028; // id: /id/fatFoodButton
@@ -507,6 +509,9 @@ public final class R
         public static final int publish_previous_button=0x7f060010; // id: /id/publish_previous_button
         public static final int purple_radiobutton=0x7f060005; // id: /id/purple_radiobutton
         public static final int rowButton=0x7f06002d; // id: /id/rowButton
+        public static final int share_statistics_fb_textview=0x7f060041; // id: /id/share_statistics_fb_textview
+        public static final int share_statistics_title_textview=0x7f060042; // id: /id/share_statistics_title_textview
+        public static final int share_statistics_tw_textview=0x7f060043; // id: /id/share_statistics_tw_textview
         public static final int shitView=0x7f060037; // id: /id/shitView
         public static final int start_tutorial_button=0x7f060039; // id: /id/start_tutorial_button
         public static final int statisticsButton=0x7f060022; // id: /id/statisticsButton
@@ -519,6 +524,7 @@ public final class R
         public static final int statistics_name=0x7f060013; // id: /id/statistics_name
         public static final int statistics_strength=0x7f060019; // id: /id/statistics_strength
         public static final int statistics_weight=0x7f060016; // id: /id/statistics_weight
+        public static final int twitter_button=0x7f060044; // id: /id/twitter_button
         public static final int yellow_radiobutton=0x7f060006; // id: /id/yellow_radiobutton
     }
     public static final class layout
@@ -533,6 +539,7 @@ public final class R
         public static final int menu=0x7f030007; // layout/menu.xml
         public static final int ranking=0x7f03000d; // layout/ranking.xml
         public static final int ranking_list_item=0x7f03000e; // layout/ranking_list_item.xml
+        public static final int social_hub=0x7f03000f; // layout/social_hub.xml
         public static final int statistics=0x7f030008; // layout/statistics.xml
         public static final int tamagotchi_appwidget=0x7f030009; // layout/tamagotchi_appwidget.xml
         public static final int tamagotchi_appwidget_big=0x7f03000a; // layout/tamagotchi_appwidget_big.xml
@@ -568,6 +575,10 @@ public final class R
         public static final int evolve_answer=0x7f05004c; // string/evolve_answer
         public static final int evolve_question=0x7f05004b; // string/evolve_question
         public static final int exit_tutorial=0x7f050029; // string/exit_tutorial
+        public static final int facebook_button=0x7f050056; // string/facebook_button
+        public static final int facebook_login_error=0x7f050057; // string/facebook_login_error
+        public static final int facebook_post_complete=0x7f050058; // string/facebook_post_complete
+        public static final int facebook_post_error=0x7f050059; // string/facebook_post_error
         public static final int fat_food=0x7f050038; // string/fat_food
         public static final int feed_button=0x7f050052; // string/feed_button
         public static final int happy=0x7f05003c; // string/happy
@@ -606,6 +617,9 @@ public final class R
         public static final int run_it_3=0x7f05002e; // string/run_it_3
         public static final int run_it_4=0x7f05002f; // string/run_it_4
         public static final int share_button=0x7f050010; // string/share_button
+        public static final int share_statistics_fb=0x7f05005a; // string/share_statistics_fb
+        public static final int share_statistics_title=0x7f05005b; // string/share_statistics_title
+        public static final int share_statistics_tw=0x7f05005c; // string/share_statistics_tw
         public static final int start_tutorial=0x7f050028; // string/start_tutorial
         public static final int statistics=0x7f05001b; // string/statistics
         public static final int statistics_age=0x7f050008; // string/statistics_age
@@ -623,6 +637,16 @@ public final class R
         public static final int tutorial2=0x7f050025; // string/tutorial2
         public static final int tutorial3=0x7f050026; // string/tutorial3
         public static final int tutorial4=0x7f050027; // string/tutorial4
+        public static final int twitter_and=0x7f05005d; // string/twitter_and
+        public static final int twitter_button=0x7f05005e; // string/twitter_button
+        public static final int twitter_days=0x7f05005f; // string/twitter_days
+        public static final int twitter_happy=0x7f050060; // string/twitter_happy
+        public static final int twitter_has=0x7f050061; // string/twitter_has
+        public static final int twitter_intelligence=0x7f050062; // string/twitter_intelligence
+        public static final int twitter_is=0x7f050063; // string/twitter_is
+        public static final int twitter_my_pet=0x7f050064; // string/twitter_my_pet
+        public static final int twitter_spoiled=0x7f050065; // string/twitter_spoiled
+        public static final int twitter_strength=0x7f050066; // string/twitter_strength
         public static final int video_tutorial=0x7f05004d; // string/video_tutorial
         public static final int video_tutorial_url=0x7f05004e; // string/video_tutorial_url
         public static final int weight_measure=0x7f050011; // string/weight_measure

@@ -10,11 +10,14 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +28,11 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RemoteViews;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -65,6 +72,7 @@ public class HomeScreenHost {
 	int startId = 0;
 	boolean realTime = false;
 	int logsShown = 0;
+	int toastsShown = 0;
 	NetworkInfo network;
 
 	@Test
@@ -171,8 +179,11 @@ public class HomeScreenHost {
 			}
 			intent = shadowOf(app).getNextStartedActivity();
 			if (intent == null) break;
-			if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
-				open(intent);
+			ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+			if (target != null && target.activityInfo.packageName.equals(app.getPackageName())) {
+				open(intent.setClassName(app, target.activityInfo.name));
+			} else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getDataString().startsWith("http")) {
+				browse(intent.getDataString());
 			} else {
 				outside.add(describe(intent));
 			}
@@ -182,8 +193,35 @@ public class HomeScreenHost {
 		}
 	}
 
+	/** The browser: fetches the page; an answer that sends it back to the app is delivered as an intent. */
+	void browse(String url) {
+		try {
+			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+			page.setInstanceFollowRedirects(false);
+			String location = page.getHeaderField("Location");
+			System.out.println("  browser: " + url + " -> " + page.getResponseCode() + (location == null ? "" : " " + location));
+			if (location != null) app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		} catch (IOException e) {
+			System.out.println("  browser: " + url + " -> " + e);
+		}
+	}
+
+	/** A single-task or single-top activity already open gets the intent; else a new one opens. */
 	@SuppressWarnings("unchecked")
 	void open(Intent intent) {
+		for (ActivityController<? extends Activity> screen : screens) {
+			ActivityInfo info;
+			try {
+				info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+			} catch (PackageManager.NameNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			if (screen.get().getClass().getName().equals(intent.getComponent().getClassName()) && !screen.get().isFinishing()
+					&& info.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+				screen.newIntent(intent);
+				return;
+			}
+		}
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			screens.add(Robolectric.buildActivity(type, intent).setup());
@@ -242,6 +280,11 @@ public class HomeScreenHost {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) System.out.println("    a dialog (the spinner) is showing");
 		}
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		for (Toast toast : toasts.subList(toastsShown, toasts.size())) {
+			System.out.println("  toast: " + ((TextView) toast.getView().findViewById(android.R.id.message)).getText());
+		}
+		toastsShown = toasts.size();
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Facebook");
 		for (ShadowLog.LogItem log : logs.subList(logsShown, logs.size())) {
 			System.out.println("  stand-in " + log.tag + ": " + log.msg);
