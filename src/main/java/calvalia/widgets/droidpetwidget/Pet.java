@@ -78,6 +78,10 @@ public class Pet {
 	private int energyGainedSleeping = 2;
 	
 	public boolean goodBranch = false;
+	/**
+	 * Set in the settings tab, which also stores it as "use_notifications_<widgetId>".
+	 */
+	public boolean useNotifications = true;
 			
 	public int age = 0;
 	public int weight = 2;
@@ -127,6 +131,10 @@ public class Pet {
 		
 		startLoopAlarm(EGG_ALARM_LOOP_DELAY);
 		setNextEvolutionDelay(EGG_EVOLUTION_DELAY);
+	}
+	
+	public Context getContext() {
+		return this.context;
 	}
 	
 	public AnimationsController getAnimationsController() {
@@ -788,6 +796,7 @@ public class Pet {
 		SharedPreferences statsPrefs = context.getSharedPreferences("calvalia.widgets.droidpetwidget.TamagotchiWidgetProvider", Context.MODE_PRIVATE);
 		this.state = statsPrefs.getString("state_"+appWidgetId, "0");
 		this.goodBranch = statsPrefs.getBoolean("good_branch_"+appWidgetId, false);
+		this.useNotifications = statsPrefs.getBoolean("use_notifications_"+appWidgetId, true);
 		
 		this.animationsController.setScene("idle_" + this.state);
 		

@@ -405,7 +405,11 @@ public final class R
         public static final int how_to_install=0x7f020189;
         public static final int how_to_play=0x7f02018a;
         public static final int how_to_publish=0x7f02018b;
+        public static final int ic_menu_allfriends=0x7f0201c0;
         public static final int ic_menu_info_details=0x7f02018c;
+        public static final int ic_menu_mapmode=0x7f0201c1;
+        public static final int ic_menu_settings=0x7f0201c2;
+        public static final int ic_menu_sort_by_size=0x7f0201c3;
         public static final int icon=0x7f02018d;
         public static final int illness=0x7f02018e;
         public static final int illness_icon=0x7f02018f;
@@ -457,12 +461,14 @@ public final class R
     }
     public static final class id
     {
+        public static final int about_us_button=0x7f060045; // id: /id/about_us_button
         public static final int about_us_menu=0x7f060012; // id: /id/about_us_menu
         public static final int backgroundImageView=0x7f060032; // id: /id/backgroundImageView
         public static final int bathButton=0x7f060025; // id: /id/bathButton
         public static final int blue_radiobutton=0x7f060002; // id: /id/blue_radiobutton
         public static final int calendarTextView=0x7f060034; // id: /id/calendarTextView
         public static final int configuration_ok_button=0x7f060008; // id: /id/configuration_ok_button
+        public static final int contact_us_button=0x7f060046; // id: /id/contact_us_button
         public static final int cuddleButton=0x7f06002e; // id: /id/cuddleButton
         public static final int drugsButton=0x7f060023; // id: /id/drugsButton
         public static final int educationBackButton=0x7f060031; // id: /id/educationBackButton
@@ -508,6 +514,7 @@ public final class R
         public static final int publish_next_button=0x7f060011; // id: /id/publish_next_button
         public static final int publish_previous_button=0x7f060010; // id: /id/publish_previous_button
         public static final int purple_radiobutton=0x7f060005; // id: /id/purple_radiobutton
+        public static final int rate_this_app_button=0x7f060047; // id: /id/rate_this_app_button
         public static final int rowButton=0x7f06002d; // id: /id/rowButton
         public static final int share_statistics_fb_textview=0x7f060041; // id: /id/share_statistics_fb_textview
         public static final int share_statistics_title_textview=0x7f060042; // id: /id/share_statistics_title_textview
@@ -525,6 +532,7 @@ public final class R
         public static final int statistics_strength=0x7f060019; // id: /id/statistics_strength
         public static final int statistics_weight=0x7f060016; // id: /id/statistics_weight
         public static final int twitter_button=0x7f060044; // id: /id/twitter_button
+        public static final int use_notifications_checkbox=0x7f060048; // id: /id/use_notifications_checkbox
         public static final int yellow_radiobutton=0x7f060006; // id: /id/yellow_radiobutton
     }
     public static final class layout
@@ -539,8 +547,10 @@ public final class R
         public static final int menu=0x7f030007; // layout/menu.xml
         public static final int ranking=0x7f03000d; // layout/ranking.xml
         public static final int ranking_list_item=0x7f03000e; // layout/ranking_list_item.xml
+        public static final int settings=0x7f030010; // layout/settings.xml
         public static final int social_hub=0x7f03000f; // layout/social_hub.xml
         public static final int statistics=0x7f030008; // layout/statistics.xml
+        public static final int tabs_layout=0x7f030011; // layout/tabs_layout.xml
         public static final int tamagotchi_appwidget=0x7f030009; // layout/tamagotchi_appwidget.xml
         public static final int tamagotchi_appwidget_big=0x7f03000a; // layout/tamagotchi_appwidget_big.xml
         public static final int tamagotchi_appwidget_huge=0x7f03000b; // layout/tamagotchi_appwidget_huge.xml
@@ -563,6 +573,7 @@ public final class R
         public static final int configuration_ok=0x7f050018; // string/configuration_ok
         public static final int configuration_pet_name=0x7f050016; // string/configuration_pet_name
         public static final int configuration_title=0x7f050015; // string/configuration_title
+        public static final int contact_us=0x7f050067; // string/contact_us
         public static final int create_your_own=0x7f05001c; // string/create_your_own
         public static final int cry_answer=0x7f05004a; // string/cry_answer
         public static final int cry_question=0x7f050049; // string/cry_question
@@ -609,17 +620,21 @@ public final class R
         public static final int publish4=0x7f050043; // string/publish4
         public static final int publish5=0x7f050044; // string/publish5
         public static final int publish_steps=0x7f05003f; // string/publish_steps
+        public static final int ranking_button=0x7f050068; // string/ranking_button
         public static final int ranking_loading=0x7f050054; // string/ranking_loading
         public static final int ranking_no_connection=0x7f050055; // string/ranking_no_connection
+        public static final int rate_this_app=0x7f050069; // string/rate_this_app
         public static final int run_it=0x7f05002b; // string/run_it
         public static final int run_it_1=0x7f05002c; // string/run_it_1
         public static final int run_it_2=0x7f05002d; // string/run_it_2
         public static final int run_it_3=0x7f05002e; // string/run_it_3
         public static final int run_it_4=0x7f05002f; // string/run_it_4
+        public static final int settings_title=0x7f05006a; // string/settings_title
         public static final int share_button=0x7f050010; // string/share_button
         public static final int share_statistics_fb=0x7f05005a; // string/share_statistics_fb
         public static final int share_statistics_title=0x7f05005b; // string/share_statistics_title
         public static final int share_statistics_tw=0x7f05005c; // string/share_statistics_tw
+        public static final int social_hub_title=0x7f05006b; // string/social_hub_title
         public static final int start_tutorial=0x7f050028; // string/start_tutorial
         public static final int statistics=0x7f05001b; // string/statistics
         public static final int statistics_age=0x7f050008; // string/statistics_age
@@ -647,6 +662,7 @@ public final class R
         public static final int twitter_my_pet=0x7f050064; // string/twitter_my_pet
         public static final int twitter_spoiled=0x7f050065; // string/twitter_spoiled
         public static final int twitter_strength=0x7f050066; // string/twitter_strength
+        public static final int use_notifications=0x7f05006c; // string/use_notifications
         public static final int video_tutorial=0x7f05004d; // string/video_tutorial
         public static final int video_tutorial_url=0x7f05004e; // string/video_tutorial_url
         public static final int weight_measure=0x7f050011; // string/weight_measure

@@ -331,7 +331,7 @@ public class UpdateService extends Service {
 				
 				// the widget id is used as request code, so every widget gets its own PendingIntent
 				Intent intent2 = new Intent();
-				intent2.setClass(getApplicationContext(), StatisticsActivity.class);
+				intent2.setClass(getApplicationContext(), TabsActivity.class);
 				intent2.setAction(Intent.ACTION_VIEW);				
 				intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, currentWidgetId);
 				// Using the widget id as the request code gives each widget its own PendingIntent.

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -22,11 +23,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RemoteViews;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -51,6 +54,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import rankingserver.RankingServer;
+import twitterserver.TwitterServer;
+
 /**
  * The start: plays the home screen and the system for the app under Robolectric. It binds one
  * widget (-Dhost.size=normal|big|huge), configures it (-Dhost.name, -Dhost.background=green|blue|
@@ -61,6 +67,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenHost {
 	static final int WIDGET_ID = 1;
+	/** The stand-ins started here when no setting points the app at running ones. */
+	public static RankingServer ranking;
+	static TwitterServer twitter;
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final Resources res = app.getResources();
@@ -68,6 +77,7 @@ public class HomeScreenHost {
 	final ShadowAppWidgetManager shadowManager = shadowOf(manager);
 	final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 	final List<String> outside = new ArrayList<String>();
+	final List<Activity> tabContents = new ArrayList<Activity>();
 	ServiceController<UpdateService> service;
 	int startId = 0;
 	boolean realTime = false;
@@ -99,6 +109,7 @@ public class HomeScreenHost {
 
 	/** The home screen binds a widget of the provider's kind, with the info from its meta-data. */
 	void bind(Class<?> provider) throws Exception {
+		standIns();
 		UpdateService.petsHashMap.clear();
 		UpdateService.resumedHashMap.clear();
 		UpdateService.isLooping = false;
@@ -116,6 +127,18 @@ public class HomeScreenHost {
 		// until the app draws it, the home screen shows the initial layout
 		manager.updateAppWidget(WIDGET_ID, new RemoteViews(app.getPackageName(), info.initialLayout));
 		service = Robolectric.buildService(UpdateService.class).create();
+	}
+
+	/** The app reads the stand-ins' addresses once: they are started before it runs, on loopback ports. */
+	public static void standIns() throws IOException {
+		if (System.getProperty("droidpet.ranking.url") == null) {
+			ranking = new RankingServer(0);
+			System.setProperty("droidpet.ranking.url", "http://127.0.0.1:" + ranking.start() + "/gateway.php");
+		}
+		if (System.getProperty("droidpet.twitter.url") == null) {
+			twitter = new TwitterServer(0);
+			System.setProperty("droidpet.twitter.url", "http://127.0.0.1:" + twitter.start());
+		}
 	}
 
 	/** The configure activity: types the name, picks the background, presses OK. */
@@ -146,6 +169,10 @@ public class HomeScreenHost {
 			shadowOf(screen()).clickMenuItem(id(command[1]));
 		} else if (verb.equals("back")) {
 			screen().onBackPressed();
+		} else if (verb.equals("tab")) {
+			screens.remove(screens.size() - 1).pause().stop().destroy();
+			((TabActivity) screen()).getTabHost().setCurrentTab(Integer.parseInt(command[1]));
+			openTab();
 		} else if (verb.equals("network")) {
 			ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (network == null) network = connectivity.getActiveNetworkInfo();
@@ -189,6 +216,8 @@ public class HomeScreenHost {
 			}
 		}
 		while (!screens.isEmpty() && screen().isFinishing()) {
+			// a tab's activity finishing (back) finishes its tabs screen, as a child activity does
+			if (tabs() != null) tabs().finish();
 			screens.remove(screens.size() - 1).pause().stop().destroy();
 		}
 	}
@@ -225,9 +254,23 @@ public class HomeScreenHost {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			screens.add(Robolectric.buildActivity(type, intent).setup());
+			if (screen() instanceof TabActivity && !screen().isFinishing()) openTab();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** As the platform would: the tabs screen shows the current tab's activity, built from the tab's intent. */
+	void openTab() {
+		TabHost tabHost = ((TabActivity) screen()).getTabHost();
+		Intent content = shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
+		open(content);
+		tabContents.add(screen());
+	}
+
+	/** The tabs screen under the top one, or null. */
+	TabActivity tabs() {
+		return screens.size() > 1 && tabContents.contains(screen()) ? (TabActivity) screens.get(screens.size() - 2).get() : null;
 	}
 
 	Activity screen() {
@@ -275,6 +318,13 @@ public class HomeScreenHost {
 				+ ", education " + visible(widget, "educationButtonsLayout") + "; illness " + visible(widget, "illnessLayout"));
 		Activity screen = screen();
 		if (screen != null) {
+			if (tabs() != null) {
+				TabHost tabHost = tabs().getTabHost();
+				List<TabHost.TabSpec> specs = ReflectionHelpers.getField(shadowOf(tabHost), "tabSpecs");
+				StringBuilder labels = new StringBuilder();
+				for (TabHost.TabSpec spec : specs) labels.append(" [").append(shadowOf(spec).getIndicatorLabel()).append("]");
+				System.out.println("  tabs screen:" + labels + ", current tab " + tabHost.getCurrentTab());
+			}
 			System.out.println("  screen " + screen.getClass().getSimpleName() + ":");
 			showViews(screen.getWindow().getDecorView());
 			Dialog dialog = ShadowDialog.getLatestDialog();
@@ -304,6 +354,7 @@ public class HomeScreenHost {
 			System.out.println("    bar " + name + " " + bar.getProgress() + "/" + bar.getMax());
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println("    " + (view instanceof Button ? "button " : "text ") + name + " '" + ((TextView) view).getText() + "'"
+					+ (view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " (checked)" : " (unchecked)") : "")
 					+ (view.isEnabled() ? "" : " (disabled)"));
 		} else if (view instanceof ImageView && !name.isEmpty()) {
 			System.out.println("    image " + name + " " + drawable((ImageView) view) + (view.isEnabled() ? "" : " (disabled)"));

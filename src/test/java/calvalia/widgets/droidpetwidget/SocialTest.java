@@ -29,23 +29,19 @@ import twitterserver.TwitterServer;
 /** Job 8: the social tab shares the pet on Facebook and on Twitter (through the Twitter stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
-	/** TwitterUtils reads its server's address once, so every test shares one stand-in. */
-	static TwitterServer twitter;
 	static final String TWEET = "My pet 'Rex' is 1 days old, 12kg, is 70% happy, 30% intelligent, 0% strong and 40% spoiled."
 			+ " #DroidPetWidget for #Android";
 	final HomeScreenHost host = new HomeScreenHost();
+	TwitterServer twitter;
 	SharedPreferences prefs;
 
 	@Before
 	public void openSocialTab() throws Exception {
-		if (twitter == null) {
-			twitter = new TwitterServer(0);
-			System.setProperty("droidpet.twitter.url", "http://127.0.0.1:" + twitter.start());
-		}
-		twitter.statuses.clear();
 		host.bind(TamagotchiWidgetProvider.class);
 		host.configure("Rex", "green");
 		host.tick(1);
+		twitter = HomeScreenHost.twitter;
+		twitter.statuses.clear();
 		Pet pet = UpdateService.petsHashMap.get(HomeScreenHost.WIDGET_ID);
 		pet.weight = 12;
 		pet.happiness = 7;

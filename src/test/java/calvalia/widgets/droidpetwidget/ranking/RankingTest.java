@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -22,26 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import calvalia.widgets.droidpetwidget.HomeScreenHost;
 import calvalia.widgets.droidpetwidget.R;
 import rankingserver.RankingServer;
 
 /** Job 9: the ranking tab, through RankingActivity and the ranking stand-in on a loopback port. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingTest {
-	/** RankingActivity reads its server's address once, so every test shares one stand-in. */
-	static RankingServer server;
-	static int port;
-
-	static void serve() throws Exception {
-		if (server == null) {
-			server = new RankingServer(0);
-			port = server.start();
-			System.setProperty("droidpet.ranking.url", "http://127.0.0.1:" + port + "/gateway.php");
-		}
-	}
-
 	static RankingActivity open(String uuid, String name, String age, String state, String country) throws Exception {
-		serve();
+		HomeScreenHost.standIns();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RankingActivity.class)
 				.putExtra("type", "droidan").putExtra("state", state).putExtra("name", name).putExtra("uuid", uuid)
 				.putExtra("age", age).putExtra("happiness", "5").putExtra("intelligence", "3").putExtra("strength", "2")
@@ -103,16 +93,16 @@ public class RankingTest {
 
 	@Test
 	public void withTheServerDownTheSpinnerStays() throws Exception {
-		serve();
-		server.stop();
+		HomeScreenHost.standIns();
+		HomeScreenHost.ranking.stop();
 		try {
 			RankingActivity activity = open("uuid-y", "Y", "1", "1", "ES");
 			Thread.sleep(500);
 			assertNull(await(activity));
 			assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		} finally {
-			server = new RankingServer(port);
-			server.start();
+			HomeScreenHost.ranking = new RankingServer(Uri.parse(RankingActivity.SERVER_URL).getPort());
+			HomeScreenHost.ranking.start();
 		}
 	}
 
