@@ -10,6 +10,8 @@ import android.widget.RemoteViews;
 
 import java.util.Calendar;
 
+import calvalia.widgets.droidpetwidget.notifications.PetNotificationsService;
+
 public class Pet {
 	
 	public static final String EVOLUTION_ACTION = "evolutionAction";
@@ -283,6 +285,24 @@ public class Pet {
 		if (this.numLoopsDying>Pet.NUM_LOOPS_UNTIL_DEAD) {
 			die();
 			setDeadTime();
+		}
+		
+		// A living pet that needs its owner says so, once a loop at most, while notifications are
+		// on: starving first, then ill, sad and tired.
+		if (!this.dead&&this.useNotifications) {
+			int notificationType = -1;
+			if (this.food==0) notificationType = PetNotificationsService.STARVING_NOTIFICATION_TYPE;
+			else if (this.ill) notificationType = PetNotificationsService.ILL_NOTIFICATION_TYPE;
+			else if (this.happiness==0) notificationType = PetNotificationsService.SAD_NOTIFICATION_TYPE;
+			else if (this.energy==0) notificationType = PetNotificationsService.TIRED_NOTIFICATION_TYPE;
+			if (notificationType!=-1) {
+				Intent notificationIntent = new Intent(this.context, PetNotificationsService.class);
+				notificationIntent.putExtra("notificationType", notificationType);
+				notificationIntent.putExtra("petName", getName().toString());
+				notificationIntent.putExtra("petType", this.type);
+				notificationIntent.putExtra("petState", this.state);
+				this.context.startService(notificationIntent);
+			}
 		}
 		
 		Calendar cal = Calendar.getInstance();

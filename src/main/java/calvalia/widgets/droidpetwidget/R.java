@@ -435,6 +435,15 @@ public final class R
         public static final int mental_training_icon=0x7f0201a3;
         public static final int motherboard_icon=0x7f0201a4;
         public static final int motherground=0x7f0201a5;
+        public static final int notification_icon_bar_droidan=0x7f0201c4;
+        public static final int notification_icon_droidan_0=0x7f0201c5;
+        public static final int notification_icon_droidan_1=0x7f0201c6;
+        public static final int notification_icon_droidan_2=0x7f0201c7;
+        public static final int notification_icon_droidan_3a=0x7f0201c8;
+        public static final int notification_icon_droidan_3b=0x7f0201c9;
+        public static final int notification_icon_droidan_4a=0x7f0201ca;
+        public static final int notification_icon_droidan_4b=0x7f0201cb;
+        public static final int notification_icon_droidan_4c=0x7f0201cc;
         public static final int physics_training_icon=0x7f0201a6;
         public static final int pink_icon=0x7f0201a7;
         public static final int promo_graphic=0x7f0201a8;
@@ -499,6 +508,9 @@ public final class R
         public static final int mentalTrainingButton=0x7f060030; // id: /id/mentalTrainingButton
         public static final int motherboard_radiobutton=0x7f060007; // id: /id/motherboard_radiobutton
         public static final int noConnectionLayout=0x7f06003a; // id: /id/noConnectionLayout
+        public static final int notification_image=0x7f060049; // id: /id/notification_image
+        public static final int notification_text=0x7f06004a; // id: /id/notification_text
+        public static final int notification_title=0x7f06004b; // id: /id/notification_title
         public static final int petAge=0x7f06003b; // id: /id/petAge
         public static final int petCountry=0x7f06003c; // id: /id/petCountry
         public static final int petImage=0x7f06003d; // id: /id/petImage
@@ -539,6 +551,7 @@ public final class R
     {
         public static final int about_us=0x7f030000; // layout/about_us.xml
         public static final int configuration=0x7f030001; // layout/configuration.xml
+        public static final int custom_notification=0x7f030012; // layout/custom_notification.xml
         public static final int evolutuion_tree=0x7f030002; // layout/evolutuion_tree.xml
         public static final int faqs=0x7f030003; // layout/faqs.xml
         public static final int how_to_install=0x7f030004; // layout/how_to_install.xml
@@ -577,6 +590,7 @@ public final class R
         public static final int create_your_own=0x7f05001c; // string/create_your_own
         public static final int cry_answer=0x7f05004a; // string/cry_answer
         public static final int cry_question=0x7f050049; // string/cry_question
+        public static final int default_notification=0x7f05006d; // string/default_notification
         public static final int droid_pet_big=0x7f050001; // string/droid_pet_big
         public static final int droid_pet_huge=0x7f050003; // string/droid_pet_huge
         public static final int droid_pet_normal=0x7f050002; // string/droid_pet_normal
@@ -594,6 +608,7 @@ public final class R
         public static final int feed_button=0x7f050052; // string/feed_button
         public static final int happy=0x7f05003c; // string/happy
         public static final int healthy_food=0x7f05003a; // string/healthy_food
+        public static final int ill_notification=0x7f05006e; // string/ill_notification
         public static final int illnes_symbol_answer=0x7f050048; // string/illnes_symbol_answer
         public static final int illnes_symbol_question=0x7f050047; // string/illnes_symbol_question
         public static final int is_a_widget=0x7f05002a; // string/is_a_widget
@@ -601,6 +616,7 @@ public final class R
         public static final int medium_food=0x7f050039; // string/medium_food
         public static final int mental=0x7f05003e; // string/mental
         public static final int my_pet=0x7f05001a; // string/my_pet
+        public static final int needs_you=0x7f05006f; // string/needs_you
         public static final int next_button=0x7f050030; // string/next_button
         public static final int next_evolution=0x7f050013; // string/next_evolution
         public static final int no_more_evolutions=0x7f050014; // string/no_more_evolutions
@@ -629,6 +645,8 @@ public final class R
         public static final int run_it_2=0x7f05002d; // string/run_it_2
         public static final int run_it_3=0x7f05002e; // string/run_it_3
         public static final int run_it_4=0x7f05002f; // string/run_it_4
+        public static final int sad_notification=0x7f050070; // string/sad_notification
+        public static final int says=0x7f050071; // string/says
         public static final int settings_title=0x7f05006a; // string/settings_title
         public static final int share_button=0x7f050010; // string/share_button
         public static final int share_statistics_fb=0x7f05005a; // string/share_statistics_fb
@@ -636,6 +654,7 @@ public final class R
         public static final int share_statistics_tw=0x7f05005c; // string/share_statistics_tw
         public static final int social_hub_title=0x7f05006b; // string/social_hub_title
         public static final int start_tutorial=0x7f050028; // string/start_tutorial
+        public static final int starving_notification=0x7f050072; // string/starving_notification
         public static final int statistics=0x7f05001b; // string/statistics
         public static final int statistics_age=0x7f050008; // string/statistics_age
         public static final int statistics_energy=0x7f05000d; // string/statistics_energy
@@ -647,6 +666,7 @@ public final class R
         public static final int statistics_strength=0x7f05000e; // string/statistics_strength
         public static final int statistics_title=0x7f050006; // string/statistics_title
         public static final int statistics_weight=0x7f050009; // string/statistics_weight
+        public static final int tired_notification=0x7f050073; // string/tired_notification
         public static final int tutorial=0x7f050023; // string/tutorial
         public static final int tutorial1=0x7f050024; // string/tutorial1
         public static final int tutorial2=0x7f050025; // string/tutorial2

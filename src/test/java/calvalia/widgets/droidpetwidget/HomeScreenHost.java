@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
@@ -25,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -54,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import calvalia.widgets.droidpetwidget.notifications.PetNotificationsService;
 import rankingserver.RankingServer;
 import twitterserver.TwitterServer;
 
@@ -79,6 +83,8 @@ public class HomeScreenHost {
 	final List<String> outside = new ArrayList<String>();
 	final List<Activity> tabContents = new ArrayList<Activity>();
 	ServiceController<UpdateService> service;
+	ServiceController<PetNotificationsService> notifier;
+	int notificationsShown = 0;
 	int startId = 0;
 	boolean realTime = false;
 	int logsShown = 0;
@@ -201,7 +207,12 @@ public class HomeScreenHost {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent != null) {
-				service.withIntent(intent).startCommand(0, ++startId);
+				if (intent.getComponent().getClassName().equals(PetNotificationsService.class.getName())) {
+					if (notifier == null) notifier = Robolectric.buildService(PetNotificationsService.class).create();
+					notifier.withIntent(intent).startCommand(0, ++startId);
+				} else {
+					service.withIntent(intent).startCommand(0, ++startId);
+				}
 				continue;
 			}
 			intent = shadowOf(app).getNextStartedActivity();
@@ -330,6 +341,15 @@ public class HomeScreenHost {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) System.out.println("    a dialog (the spinner) is showing");
 		}
+		List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		for (Notification notification : notifications.subList(notificationsShown, notifications.size())) {
+			View content = notification.contentView.apply(app, new FrameLayout(app));
+			System.out.println("  notification: icon " + res.getResourceEntryName(notification.icon)
+					+ ", title '" + ((TextView) content.findViewById(R.id.notification_title)).getText()
+					+ "', text '" + ((TextView) content.findViewById(R.id.notification_text)).getText()
+					+ "', image " + drawable((ImageView) content.findViewById(R.id.notification_image)));
+		}
+		notificationsShown = notifications.size();
 		List<Toast> toasts = shadowOf(app).getShownToasts();
 		for (Toast toast : toasts.subList(toastsShown, toasts.size())) {
 			System.out.println("  toast: " + ((TextView) toast.getView().findViewById(android.R.id.message)).getText());

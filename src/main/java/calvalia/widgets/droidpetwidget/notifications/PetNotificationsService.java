@@ -206,7 +206,7 @@ public class PetNotificationsService extends IntentService {
 			}
 			else if(gp.getChildAt(i) instanceof ViewGroup)	//If our entry is a view group...
 			{
-				return recurseGroup((ViewGroup)gp.getChildAt(i));	//Seek inside for the notification (recursive)
+				if (recurseGroup((ViewGroup)gp.getChildAt(i))) return true;	//Seek inside for the notification (recursive)
 			}
 		}
 		return false;	//Notification text not found
