@@ -94,6 +94,7 @@ public class HomeScreenHost {
 	@Test
 	public void run() throws Exception {
 		realTime = true;
+		if (System.getProperty("host.qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("host.qualifiers"));
 		String size = System.getProperty("host.size", "normal");
 		bind(size.equals("big") ? TamagotchiWidgetProviderBig.class
 				: size.equals("huge") ? TamagotchiWidgetProviderHuge.class : TamagotchiWidgetProvider.class);
@@ -175,6 +176,9 @@ public class HomeScreenHost {
 			shadowOf(screen()).clickMenuItem(id(command[1]));
 		} else if (verb.equals("back")) {
 			screen().onBackPressed();
+		} else if (verb.equals("age")) {
+			// time passing: the pet was born N days ago
+			UpdateService.petsHashMap.get(WIDGET_ID).creationTime -= Long.parseLong(command[1]) * 24 * 60 * 60 * 1000;
 		} else if (verb.equals("tab")) {
 			screens.remove(screens.size() - 1).pause().stop().destroy();
 			((TabActivity) screen()).getTabHost().setCurrentTab(Integer.parseInt(command[1]));
@@ -352,7 +356,7 @@ public class HomeScreenHost {
 		notificationsShown = notifications.size();
 		List<Toast> toasts = shadowOf(app).getShownToasts();
 		for (Toast toast : toasts.subList(toastsShown, toasts.size())) {
-			System.out.println("  toast: " + ((TextView) toast.getView().findViewById(android.R.id.message)).getText());
+			System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
 		}
 		toastsShown = toasts.size();
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Facebook");
