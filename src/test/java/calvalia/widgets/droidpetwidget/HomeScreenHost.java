@@ -136,6 +136,14 @@ public class HomeScreenHost {
 		service = Robolectric.buildService(UpdateService.class).create();
 	}
 
+	/** A widget bound, configured and drawn once: its pet. */
+	Pet place(Class<?> provider, String name, String background) throws Exception {
+		bind(provider);
+		configure(name, background);
+		tick(1);
+		return UpdateService.petsHashMap.get(WIDGET_ID);
+	}
+
 	/** The app reads the stand-ins' addresses once: they are started before it runs, on loopback ports. */
 	public static void standIns() throws IOException {
 		if (System.getProperty("droidpet.ranking.url") == null) {

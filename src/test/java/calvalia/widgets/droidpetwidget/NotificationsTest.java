@@ -30,10 +30,7 @@ public class NotificationsTest {
 
 	@Before
 	public void hatch() throws Exception {
-		host.bind(TamagotchiWidgetProvider.class);
-		host.configure("Rex", "green");
-		host.tick(1);
-		pet = UpdateService.petsHashMap.get(HomeScreenHost.WIDGET_ID);
+		pet = host.place(TamagotchiWidgetProvider.class, "Rex", "green");
 		pet.nextLoopAlarmMillis = pet.nextEvolutionTime = System.currentTimeMillis() - 1;
 		host.tick(1);
 		assertEquals("1", pet.state);

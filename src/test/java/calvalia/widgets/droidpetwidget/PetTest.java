@@ -18,10 +18,7 @@ public class PetTest {
 
 	@Before
 	public void place() throws Exception {
-		host.bind(TamagotchiWidgetProvider.class);
-		host.configure("Rex", "green");
-		host.tick(1);
-		pet = UpdateService.petsHashMap.get(HomeScreenHost.WIDGET_ID);
+		pet = host.place(TamagotchiWidgetProvider.class, "Rex", "green");
 	}
 
 	/** One loop with no random shit or illness: those need an idle or angry scene. */

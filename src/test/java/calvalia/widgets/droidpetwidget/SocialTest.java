@@ -37,12 +37,9 @@ public class SocialTest {
 
 	@Before
 	public void openSocialTab() throws Exception {
-		host.bind(TamagotchiWidgetProvider.class);
-		host.configure("Rex", "green");
-		host.tick(1);
+		Pet pet = host.place(TamagotchiWidgetProvider.class, "Rex", "green");
 		twitter = HomeScreenHost.twitter;
 		twitter.statuses.clear();
-		Pet pet = UpdateService.petsHashMap.get(HomeScreenHost.WIDGET_ID);
 		pet.weight = 12;
 		pet.happiness = 7;
 		pet.intelligence = 3;

@@ -26,10 +26,7 @@ public class StatisticsTest {
 
 	@Before
 	public void open() throws Exception {
-		host.bind(TamagotchiWidgetProvider.class);
-		host.configure("Rex \"the\" dog", "green");
-		host.tick(1);
-		pet = UpdateService.petsHashMap.get(HomeScreenHost.WIDGET_ID);
+		pet = host.place(TamagotchiWidgetProvider.class, "Rex \"the\" dog", "green");
 		pet.weight = 12;
 		pet.happiness = 7;
 		pet.energy = 3;

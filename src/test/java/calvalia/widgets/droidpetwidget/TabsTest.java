@@ -27,9 +27,7 @@ public class TabsTest {
 
 	@Before
 	public void place() throws Exception {
-		host.bind(TamagotchiWidgetProvider.class);
-		host.configure("Rex", "green");
-		host.tick(1);
+		host.place(TamagotchiWidgetProvider.class, "Rex", "green");
 	}
 
 	void openTabs(int widgetId, int tab) {

@@ -19,13 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 public class WidgetTest {
 	final HomeScreenHost host = new HomeScreenHost();
 
-	Pet place(Class<?> provider, String name, String background) throws Exception {
-		host.bind(provider);
-		host.configure(name, background);
-		host.tick(1);
-		return UpdateService.petsHashMap.get(HomeScreenHost.WIDGET_ID);
-	}
-
 	View widget(int id) {
 		return host.shadowManager.getViewFor(HomeScreenHost.WIDGET_ID).findViewById(id);
 	}
@@ -40,7 +33,7 @@ public class WidgetTest {
 	}
 
 	Pet hatched() throws Exception {
-		Pet pet = place(TamagotchiWidgetProvider.class, "Rex", "green");
+		Pet pet = host.place(TamagotchiWidgetProvider.class, "Rex", "green");
 		pet.nextLoopAlarmMillis = pet.nextEvolutionTime = System.currentTimeMillis() - 1;
 		host.tick(1);
 		assertEquals("1", pet.state);
@@ -53,7 +46,7 @@ public class WidgetTest {
 				{ TamagotchiWidgetProviderBig.class, "Luna", "motherboard", "background_motherboard" },
 				{ TamagotchiWidgetProviderHuge.class, "", "grass", "background_grass" } };
 		for (Object[] c : cases) {
-			place((Class<?>) c[0], (String) c[1], (String) c[2]);
+			host.place((Class<?>) c[0], (String) c[1], (String) c[2]);
 			assertEquals(c[1], ((TextView) widget(R.id.petNameTextView)).getText().toString());
 			assertEquals("1", ((TextView) widget(R.id.calendarTextView)).getText().toString());
 			assertEquals(c[3], image(R.id.mainBackgroundImage));
@@ -63,7 +56,7 @@ public class WidgetTest {
 
 	@Test
 	public void theEggIgnoresInputUntilItHatches() throws Exception {
-		Pet pet = place(TamagotchiWidgetProvider.class, "Rex", "green");
+		Pet pet = host.place(TamagotchiWidgetProvider.class, "Rex", "green");
 		tap(R.id.feedButton);
 		tap(R.id.fatFoodButton);
 		assertEquals(2, pet.weight);
@@ -175,5 +168,17 @@ public class WidgetTest {
 		assertEquals(View.VISIBLE, widget(R.id.illnessLayout).getVisibility());
 		assertEquals("light_icon", image(R.id.lightButton));
 		assertEquals("shit_3", image(R.id.backgroundImageView));
+	}
+
+	@Test
+	public void theSystemsUpdateAtBootResumesThePet() throws Exception {
+		Pet pet = hatched();
+		pet.weight = 30;
+		pet.putIll();
+		UpdateService.petsHashMap.clear();
+		host.app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(host.app, TamagotchiWidgetProviderBig.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { HomeScreenHost.WIDGET_ID }));
+		host.deliver();
+		assertEquals(30, UpdateService.petsHashMap.get(HomeScreenHost.WIDGET_ID).weight);
 	}
 }
