@@ -45,6 +45,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -303,6 +305,15 @@ public class HomeScreenHost {
 	void click(String viewId) {
 		screen().findViewById(id(viewId)).performClick();
 		deliver();
+	}
+
+	/** Clicks the view and reads back the attachment of the post it puts on the Facebook stand-in's wall. */
+	JSONObject postedAttachment(String viewId) throws JSONException {
+		ShadowLog.clear();
+		logsShown = 0;
+		click(viewId);
+		String post = ShadowLog.getLogsForTag("Facebook").get(0).msg.replace("wall post ", "");
+		return new JSONObject(new JSONObject(post).getString("attachment"));
 	}
 
 	int id(String name) {

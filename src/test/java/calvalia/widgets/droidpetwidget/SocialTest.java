@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import calvalia.widgets.droidpetwidget.twitter.PrepareRequestTokenActivity;
@@ -57,10 +56,7 @@ public class SocialTest {
 
 	@Test
 	public void facebookLogsInAndPostsThePetsStatistics() throws Exception {
-		ShadowLog.clear();
-		host.click("facebook_button");
-		String post = ShadowLog.getLogsForTag("Facebook").get(0).msg.replace("wall post ", "");
-		JSONObject attachment = new JSONObject(new JSONObject(post).getString("attachment"));
+		JSONObject attachment = host.postedAttachment("facebook_button");
 		assertEquals("My pet 'Rex' statistics", attachment.getString("caption"));
 		assertTrue(attachment.getString("description").contains("Weight 12kg, Happiness 7/10, Intelligence 3/10"));
 		assertTrue(attachment.getJSONArray("media").getJSONObject(0).getString("src").endsWith("/droidan/droidan_0.png"));

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import calvalia.widgets.droidpetwidget.instructions.AboutUsActivity;
 
@@ -78,10 +77,7 @@ public class StatisticsTest {
 		assertFalse(host.screen().findViewById(R.id.postButton).isEnabled());
 		host.click("login");
 		assertTrue(host.screen().findViewById(R.id.postButton).isEnabled());
-		ShadowLog.clear();
-		host.click("postButton");
-		String post = ShadowLog.getLogsForTag("Facebook").get(0).msg.replace("wall post ", "");
-		JSONObject attachment = new JSONObject(new JSONObject(post).getString("attachment"));
+		JSONObject attachment = host.postedAttachment("postButton");
 		assertEquals("My pet 'Rex \"the\" dog' statistics", attachment.getString("caption"));
 		assertTrue(attachment.getString("description").contains("Weight 12kg, Happiness 7/10"));
 		host.click("login");
