@@ -9,14 +9,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 
 import calvalia.widgets.droidpetwidget.R;
 
 /**
  * Logs in when there is no session and out when there is one, and shows which it will do.
  */
-public class LoginButton extends ImageButton {
+public class LoginButton extends Button {
 
 	private Facebook facebook;
 	private Activity activity;
@@ -70,6 +70,8 @@ public class LoginButton extends ImageButton {
 	}
 
 	private void showState() {
-		setImageResource(facebook.isSessionValid() ? R.drawable.logout_button : R.drawable.login_button);
+		boolean loggedIn = facebook.isSessionValid();
+		setBackgroundResource(loggedIn ? R.drawable.logout_button : R.drawable.login_button);
+		setText(loggedIn ? R.string.facebook_logout : R.string.facebook_login);
 	}
 }

@@ -581,6 +581,13 @@ public final class R
         public static final int app_name=0x7f050000; // string/app_name
         public static final int app_title=0x7f050019; // string/app_title
         public static final int back_button=0x7f05004f; // string/back_button
+        public static final int background_blue=0x7f050074; // string/background_blue
+        public static final int background_grass=0x7f050075; // string/background_grass
+        public static final int background_green=0x7f050076; // string/background_green
+        public static final int background_motherboard=0x7f050077; // string/background_motherboard
+        public static final int background_pink=0x7f050078; // string/background_pink
+        public static final int background_purple=0x7f050079; // string/background_purple
+        public static final int background_yellow=0x7f05007a; // string/background_yellow
         public static final int bath_button=0x7f050050; // string/bath_button
         public static final int configuration_background=0x7f050017; // string/configuration_background
         public static final int configuration_ok=0x7f050018; // string/configuration_ok
@@ -601,7 +608,9 @@ public final class R
         public static final int evolve_question=0x7f05004b; // string/evolve_question
         public static final int exit_tutorial=0x7f050029; // string/exit_tutorial
         public static final int facebook_button=0x7f050056; // string/facebook_button
+        public static final int facebook_login=0x7f05007b; // string/facebook_login
         public static final int facebook_login_error=0x7f050057; // string/facebook_login_error
+        public static final int facebook_logout=0x7f05007c; // string/facebook_logout
         public static final int facebook_post_complete=0x7f050058; // string/facebook_post_complete
         public static final int facebook_post_error=0x7f050059; // string/facebook_post_error
         public static final int fat_food=0x7f050038; // string/fat_food
@@ -612,6 +621,7 @@ public final class R
         public static final int illnes_symbol_answer=0x7f050048; // string/illnes_symbol_answer
         public static final int illnes_symbol_question=0x7f050047; // string/illnes_symbol_question
         public static final int is_a_widget=0x7f05002a; // string/is_a_widget
+        public static final int light_button=0x7f05007d; // string/light_button
         public static final int medicine_button=0x7f050053; // string/medicine_button
         public static final int medium_food=0x7f050039; // string/medium_food
         public static final int mental=0x7f05003e; // string/mental

@@ -165,6 +165,7 @@ public class HomeScreenHost {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET_ID);
 		open(intent);
 		Activity configuration = screen();
+		showViews(configuration.getWindow().getDecorView());
 		((EditText) configuration.findViewById(R.id.pet_name_edittext)).setText(name);
 		click(background + "_radiobutton");
 		click("configuration_ok_button");

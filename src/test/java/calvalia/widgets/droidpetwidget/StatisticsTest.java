@@ -75,8 +75,10 @@ public class StatisticsTest {
 	@Test
 	public void afterLoginThePostPutsThePetsAttachmentOnTheWall() throws Exception {
 		assertFalse(host.screen().findViewById(R.id.postButton).isEnabled());
+		assertEquals("Log in", ((TextView) host.screen().findViewById(R.id.login)).getText().toString());
 		host.click("login");
 		assertTrue(host.screen().findViewById(R.id.postButton).isEnabled());
+		assertEquals("Log out", ((TextView) host.screen().findViewById(R.id.login)).getText().toString());
 		JSONObject attachment = host.postedAttachment("postButton");
 		assertEquals("My pet 'Rex \"the\" dog' statistics", attachment.getString("caption"));
 		assertTrue(attachment.getString("description").contains("Weight 12kg, Happiness 7/10"));
