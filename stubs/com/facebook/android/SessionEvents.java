@@ -32,6 +32,14 @@ public final class SessionEvents {
 		logoutListeners.add(listener);
 	}
 
+	public static void removeAuthListener(AuthListener listener) {
+		authListeners.remove(listener);
+	}
+
+	public static void removeLogoutListener(LogoutListener listener) {
+		logoutListeners.remove(listener);
+	}
+
 	public static void onLoginSuccess() {
 		for (AuthListener listener : authListeners) listener.onAuthSucceed();
 	}

@@ -227,8 +227,7 @@ public class AnimationsController {
 				currentFrame = 0;
 				currentSceneKey = sceneKey;
 				currentScene = scenesHashMap.get(sceneKey);
-				// loopCounter is not reset here, so a count left over from an earlier finite scene
-				// carries into the next finite one.
+				// loopCounter is reset by the three-argument form, which starts a finite scene.
 				maxLoops = 0;
 	        } catch(IndexOutOfBoundsException e){
 	        }
@@ -242,6 +241,7 @@ public class AnimationsController {
 	        try{
 				currentFrame = 0;
 				maxLoops = loopsNumber;
+				loopCounter = 1;
 				this.nextSceneKey = nextSceneKey;
 				currentSceneKey = sceneKey;
 				currentScene = scenesHashMap.get(sceneKey);
@@ -281,10 +281,10 @@ public class AnimationsController {
 				if (currentFrame >= currentScene.length) {
 					currentFrame = 0;
 					// May replace currentScene, so the frame read below comes from the new scene
-					// when the loop limit was reached.
+					// when the loop limit was reached; an unbuilt follow-up gives -1.
 					incrementLoopCounter();
 				}
-				result =  currentScene[currentFrame++];
+				result = (currentScene == null) ? -1 : currentScene[currentFrame++];
 			}
 			return result;
 		}

@@ -281,8 +281,9 @@ public class Pet {
 			this.numLoopsDying = 0;
 		}
 		
-		// The test is strictly greater than, so death needs 31 consecutive bad loops, not 30.
-		if (this.numLoopsDying>Pet.NUM_LOOPS_UNTIL_DEAD) {
+		// The test is strictly greater than, so death needs 31 consecutive bad loops, not 30. A
+		// dead pet does not die again, so its death time stays.
+		if (this.numLoopsDying>Pet.NUM_LOOPS_UNTIL_DEAD&&!this.dead) {
 			die();
 			setDeadTime();
 		}
@@ -408,8 +409,8 @@ public class Pet {
 	}
 	
 	/**
-	 * This shows the illness overlay in the widget. It also sets the angry scene directly and
-	 * persists the flag.
+	 * This shows the illness overlay in the widget. It also sets the angry scene directly, unless
+	 * the pet sleeps, and persists the flag.
 	 */
 	public void putIll() {
 		AppWidgetManager myAppWidgetManager = AppWidgetManager.getInstance(this.context);
@@ -419,7 +420,7 @@ public class Pet {
 		updateViews.setViewVisibility(R.id.illnessLayout, View.VISIBLE);
 		myAppWidgetManager.updateAppWidget(this.appWidgetId, updateViews);
 		
-		this.animationsController.setScene("angry_" + this.state);
+		if (!this.asleep) this.animationsController.setScene("angry_" + this.state);
 		
 		this.ill = true;
 		

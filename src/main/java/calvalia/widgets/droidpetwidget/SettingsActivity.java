@@ -18,11 +18,11 @@ import calvalia.widgets.droidpetwidget.instructions.AboutUsActivity;
 public class SettingsActivity extends Activity 
 {	
 	/**
-	 * Static fields are shared by every instance, so opening settings for another widget
-	 * overwrites them. The listeners below read them when they fire, not when they are created.
+	 * Each settings screen keeps its own widget and pet; the listeners below read them when they
+	 * fire, not when they are created.
 	 */
-	private static Pet pet = null; 
-	private static int appWidgetId = -1;
+	private Pet pet = null; 
+	private int appWidgetId = -1;
 	private static SharedPreferences sharedPrefs = null;
 	
 	@Override
@@ -33,8 +33,7 @@ public class SettingsActivity extends Activity
 		setContentView(R.layout.settings);
 		
 		Intent intent = getIntent();
-		// Without extras, appWidgetId keeps the value from the previous launch, or -1 on the first
-		// launch.
+		// Without extras, appWidgetId stays -1.
 		Bundle extras = intent.getExtras();
 		
 		// Si nos llaman con extras el id del widget, lo cogemos
@@ -46,7 +45,8 @@ public class SettingsActivity extends Activity
 		sharedPrefs = getApplicationContext().getSharedPreferences("calvalia.widgets.droidpetwidget.TamagotchiWidgetProvider", Context.MODE_PRIVATE);
 		
 		// Same preference file the widget provider uses; per-widget keys end with the widget id.
-		// The pet's useNotifications flag sets the checkbox's initial state.
+		// The pet's useNotifications flag sets the checkbox's initial state; a widget with no pet
+		// yet starts checked, as a new pet does, and only its stored flag changes.
 		pet = UpdateService.petsHashMap.get(appWidgetId);
 		
 		final CheckBox useNotifications = (CheckBox) findViewById(R.id.use_notifications_checkbox);
@@ -69,20 +69,20 @@ public class SettingsActivity extends Activity
 		contactButton.setTypeface(tf);
 		aboutUsButton.setTypeface(tf);
         
-		useNotifications.setChecked(pet.useNotifications);
+		useNotifications.setChecked(pet == null || pet.useNotifications);
 		
 		useNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					pet.useNotifications = true;
+					if (pet != null) pet.useNotifications = true;
 					SharedPreferences.Editor editor = sharedPrefs.edit();
 					// For example, widget 42 stores "use_notifications_42". The in-memory pet and
 					// the stored flag are always updated together.
 					editor.putBoolean("use_notifications_" + appWidgetId, true);
 					editor.commit();
 				} else {
-					pet.useNotifications = false;
+					if (pet != null) pet.useNotifications = false;
 					SharedPreferences.Editor editor = sharedPrefs.edit();
 					editor.putBoolean("use_notifications_" + appWidgetId, false);
 					editor.commit();

@@ -45,6 +45,7 @@ public class SocialActivity extends Activity
 		    {
 		    	if (mFacebook.isSessionValid())
 		    		launchPostDialog(pet);
+		    	else finish();
 		    }
 
 		    @Override

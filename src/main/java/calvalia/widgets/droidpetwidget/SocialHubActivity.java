@@ -26,11 +26,11 @@ import calvalia.widgets.droidpetwidget.twitter.TwitterUtils;
 public class SocialHubActivity extends Activity 
 {	
 	/**
-	 * Static as in SettingsActivity: the last opened widget's values are shared by all instances
-	 * and read by the click listeners when they fire.
+	 * As in SettingsActivity, each screen keeps its own widget and pet, read by the click
+	 * listeners when they fire.
 	 */
-	private static Pet pet = null; 
-	private static int appWidgetId = -1;
+	private Pet pet = null; 
+	private int appWidgetId = -1;
 	private static SharedPreferences sharedPrefs = null;
 	private Animation animation = null;
 	private Button mFacebookButton;

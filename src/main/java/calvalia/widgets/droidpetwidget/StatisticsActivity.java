@@ -36,6 +36,8 @@ public class StatisticsActivity extends Activity {
     private Button mPostButton;
 	private Facebook mFacebook;
 	private AsyncFacebookRunner mAsyncRunner;
+	private SampleAuthListener mAuthListener;
+	private SampleLogoutListener mLogoutListener;
 	
 	
 	@Override
@@ -98,9 +100,9 @@ public class StatisticsActivity extends Activity {
             // posting disabled.
             SessionStore.restore(mFacebook, this);
             // These listeners keep the post button's enabled state in step with later logins and
-            // logouts; the line below sets only its starting value.
-            SessionEvents.addAuthListener(new SampleAuthListener());
-            SessionEvents.addLogoutListener(new SampleLogoutListener());
+            // logouts; the line below sets only its starting value. onDestroy removes them.
+            SessionEvents.addAuthListener(mAuthListener = new SampleAuthListener());
+            SessionEvents.addLogoutListener(mLogoutListener = new SampleLogoutListener());
             mLoginButton.init(this, mFacebook);
             
             
@@ -279,6 +281,13 @@ public class StatisticsActivity extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 	
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SessionEvents.removeAuthListener(mAuthListener);
+        SessionEvents.removeLogoutListener(mLogoutListener);
+    }
+
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
             // Forwards the login activity's result to the Facebook object so it can finish

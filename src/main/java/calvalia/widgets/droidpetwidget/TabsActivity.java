@@ -111,10 +111,6 @@ public class TabsActivity extends TabActivity
 	    		setIndicator(getString(R.string.ranking_button), getResources().getDrawable(R.drawable.ic_menu_mapmode)).
 	    		setContent(intent);
 	    	tabHost.addTab(tabSpec);
-    	} else {
-    		// finish() only schedules the close; the settings tab below is still added and
-    		// onCreate runs to the end.
-    		finish();
     	}
     	
 	    intent = new Intent().setClass(this, SettingsActivity.class);

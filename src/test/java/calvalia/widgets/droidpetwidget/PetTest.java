@@ -71,7 +71,7 @@ public class PetTest {
 	}
 
 	@Test
-	public void thirtyOneBadLoopsKillThePetAndOneGoodLoopResetsTheCount() {
+	public void thirtyOneBadLoopsKillThePetOnceAndOneGoodLoopResetsTheCount() throws Exception {
 		grow("1");
 		for (int i = 0; i < 30; i++) {
 			pet.food = 0;
@@ -89,6 +89,19 @@ public class PetTest {
 		assertEquals("dead", pet.getAnimationsController().getScene());
 		assertFalse(pet.isIdleOrAngry());
 		assertEquals("1", pet.getAgeString());
+		long died = pet.deadTime;
+		Thread.sleep(2);
+		pet.manageLoopAlarm();
+		assertEquals(died, pet.deadTime);
+	}
+
+	@Test
+	public void aFiniteSceneWhoseFollowUpWasNeverBuiltEndsWithNoFrame() {
+		AnimationsController scenes = pet.getAnimationsController();
+		scenes.setScene("row", 1, "idle_oldie");
+		scenes.getNextDrawable();
+		scenes.getNextDrawable();
+		assertEquals(-1, scenes.getNextDrawable());
 	}
 
 	@Test

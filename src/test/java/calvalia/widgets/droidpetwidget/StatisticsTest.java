@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -74,11 +75,17 @@ public class StatisticsTest {
 
 	@Test
 	public void afterLoginThePostPutsThePetsAttachmentOnTheWall() throws Exception {
+		View closedPost = host.screen().findViewById(R.id.postButton);
+		host.screen().onBackPressed();
+		host.deliver();
+		host.shadowManager.getViewFor(HomeScreenHost.WIDGET_ID).findViewById(R.id.statisticsButton).performClick();
+		host.deliver();
 		assertFalse(host.screen().findViewById(R.id.postButton).isEnabled());
 		assertEquals("Log in", ((TextView) host.screen().findViewById(R.id.login)).getText().toString());
 		host.click("login");
 		assertTrue(host.screen().findViewById(R.id.postButton).isEnabled());
 		assertEquals("Log out", ((TextView) host.screen().findViewById(R.id.login)).getText().toString());
+		assertFalse(closedPost.isEnabled());
 		JSONObject attachment = host.postedAttachment("postButton");
 		assertEquals("My pet 'Rex \"the\" dog' statistics", attachment.getString("caption"));
 		assertTrue(attachment.getString("description").contains("Weight 12kg, Happiness 7/10"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -72,12 +73,25 @@ public class TabsTest {
 	}
 
 	@Test
-	public void withoutAPetThereIsNoRankingTabAndTheScreenFinishes() {
-		host.open(new Intent(host.app, TabsActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
-		TabsActivity tabs = (TabsActivity) host.screen();
+	public void withoutAPetThereIsNoRankingTabAndTheOtherTabsStay() {
+		openTabs(7, 2);
+		TabsActivity tabs = (TabsActivity) host.tabs();
 		assertEquals(3, specs(tabs).size());
 		assertEquals("Settings", shadowOf(specs(tabs).get(2)).getIndicatorLabel());
-		assertTrue(tabs.isFinishing());
+		assertFalse(tabs.isFinishing());
+		host.click("use_notifications_checkbox");
+		assertFalse(host.app.getSharedPreferences(Utils.PREFS_NAME, 0).getBoolean("use_notifications_7", true));
+	}
+
+	@Test
+	public void eachSettingsScreenChangesItsOwnWidget() {
+		UpdateService.petsHashMap.put(2, new Pet(host.app, "droidan", 2));
+		openTabs(HomeScreenHost.WIDGET_ID, 3);
+		Activity first = host.screen();
+		openTabs(2, 3);
+		first.findViewById(R.id.use_notifications_checkbox).performClick();
+		assertFalse(UpdateService.petsHashMap.get(HomeScreenHost.WIDGET_ID).useNotifications);
+		assertTrue(UpdateService.petsHashMap.get(2).useNotifications);
 	}
 
 	@Test

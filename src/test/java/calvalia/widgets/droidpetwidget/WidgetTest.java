@@ -165,6 +165,7 @@ public class WidgetTest {
 		assertEquals("1", resumed.state);
 		assertEquals(42, resumed.weight);
 		assertTrue(resumed.isIll() && resumed.isAsleep());
+		assertEquals("sleep", resumed.getAnimationsController().getScene());
 		assertEquals(View.VISIBLE, widget(R.id.illnessLayout).getVisibility());
 		assertEquals("light_icon", image(R.id.lightButton));
 		assertEquals("shit_3", image(R.id.backgroundImageView));

@@ -25,7 +25,7 @@ public class PetNotificationsService extends IntentService {
 	final static public int SAD_NOTIFICATION_TYPE = 2;
 	final static public int TIRED_NOTIFICATION_TYPE = 3;
 	
-	private int notificationID = 0;	//each notification will be created with a different ID, avoiding notifications to get overwritten
+	private static int notificationID = 0;	//each notification will be created with a different ID, avoiding notifications to get overwritten
 	
 	//Pet notification color and text size
 	private Integer notification_text_color = null;
@@ -144,7 +144,7 @@ public class PetNotificationsService extends IntentService {
 		while(System.currentTimeMillis() < endTimeOvrFlw) {	//Keep waiting until the end time is reached
 			synchronized (this) {
 				try {
-					wait(endTimeOvrFlw - System.currentTimeMillis());	//Wait for the remaining time
+					wait(Math.max(1, endTimeOvrFlw - System.currentTimeMillis()));	//Wait for the remaining time (0 would wait forever)
 				} catch(Exception e) {}
 			}
 		}
@@ -165,7 +165,7 @@ public class PetNotificationsService extends IntentService {
 				ntf.setLatestEventInfo(this, COLOR_SEARCH_RECURSE_TIP, "Utest", null);
 				LinearLayout group = new LinearLayout(this);
 				ViewGroup event = (ViewGroup)ntf.contentView.apply(this, group);	//Text color will be found there
-				recurseGroup(event);	//Extract the system color recursively
+				if (!recurseGroup(event)) notification_text_color = Color.BLACK;	//Extract the system color recursively, black (TextView standard) if not found
 				group.removeAllViews();
 			}
 			catch (Exception e) {

@@ -192,6 +192,16 @@ public class RankingActivity extends ListActivity {
 	}
 	
 	
+	/**
+	 * 'onDestroy': Dismisses the spinner, so that its window is released with the activity
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((HTTPTask) httpTask).pd.dismiss();
+	}
+	
+	
 	
 	/**************************
 	 * JSON GET/SEND HANDLER
@@ -243,7 +253,9 @@ public class RankingActivity extends ListActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			}		
+			} finally {
+				httpClient.getConnectionManager().shutdown();	//Release the connection
+			}
 			return null;
 		}
 		
@@ -256,9 +268,9 @@ public class RankingActivity extends ListActivity {
 			{
 				//Call the result handler
 				handleHttpTaskResult(completeResult);
-				//Hide the spinner
-				pd.hide();
 			}
+			//Hide the spinner, also when there is no answer
+			pd.hide();
 		}	
 
 	}	//End of HTTPTask class	

@@ -1,6 +1,7 @@
 package calvalia.widgets.droidpetwidget.ranking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,14 +93,14 @@ public class RankingTest {
 	}
 
 	@Test
-	public void withTheServerDownTheSpinnerStays() throws Exception {
+	public void withTheServerDownTheSpinnerGoesAndNothingIsListed() throws Exception {
 		HomeScreenHost.standIns();
 		HomeScreenHost.ranking.stop();
 		try {
 			RankingActivity activity = open("uuid-y", "Y", "1", "1", "ES");
 			Thread.sleep(500);
 			assertNull(await(activity));
-			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		} finally {
 			HomeScreenHost.ranking = new RankingServer(Uri.parse(RankingActivity.SERVER_URL).getPort());
 			HomeScreenHost.ranking.start();
