@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -131,8 +132,8 @@ public class UpdateService extends Service {
 		// The two branches below are told apart by which extra is present. A single id with no
 		// array means a button click. An array with no single id means a tick or a resume. getInt
 		// returns 0 when the extra is absent.
-		int[] appWidgetIds = (int[])intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-		int appWidgetId = (int)intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
+		int[] appWidgetIds = intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+		int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 				
 		if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID && appWidgetIds == null) {
 			Pet pet = petsHashMap.get(appWidgetId);
@@ -233,7 +234,7 @@ public class UpdateService extends Service {
 					return START_STICKY;
 				}
 				
-				SharedPreferences settings = getApplicationContext().getSharedPreferences(Utils.PREFS_NAME, 0);
+				SharedPreferences settings = getApplicationContext().getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
 				// Per-widget preferences use the key prefix followed by the widget id, for example
 				// "name_42". A missing entry shows the text "NULL".
 				String petName = settings.getString(Utils.PREF_NAME_KEY + Integer.toString(currentWidgetId), "NULL");

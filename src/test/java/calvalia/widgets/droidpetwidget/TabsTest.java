@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TabHost;
@@ -80,7 +81,7 @@ public class TabsTest {
 		assertEquals("Settings", shadowOf(specs(tabs).get(2)).getIndicatorLabel());
 		assertFalse(tabs.isFinishing());
 		host.click("use_notifications_checkbox");
-		assertFalse(host.app.getSharedPreferences(Utils.PREFS_NAME, 0).getBoolean("use_notifications_7", true));
+		assertFalse(host.app.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("use_notifications_7", true));
 	}
 
 	@Test
