@@ -41,7 +41,7 @@ public class ConfigurationActivity extends Activity{
 		setContentView(R.layout.configuration);
 		Button ok = (Button) findViewById(R.id.configuration_ok_button);
 		ok.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				TextView petNameTextView = (TextView) findViewById(R.id.pet_name_edittext);
 				SharedPreferences sharedPreferences =  
 					self.getSharedPreferences("calvalia.widgets.droidpetwidget.TamagotchiWidgetProvider", Context.MODE_PRIVATE);

@@ -331,13 +331,13 @@ public class UpdateService extends Service {
 				//------STATISTICS-----------------//
 				
 				// the widget id is used as request code, so every widget gets its own PendingIntent
-				Intent intent2 = new Intent();
-				intent2.setClass(getApplicationContext(), TabsActivity.class);
-				intent2.setAction(Intent.ACTION_VIEW);				
-				intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, currentWidgetId);
+				Intent statisticsIntent = new Intent();
+				statisticsIntent.setClass(getApplicationContext(), TabsActivity.class);
+				statisticsIntent.setAction(Intent.ACTION_VIEW);				
+				statisticsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, currentWidgetId);
 				// Using the widget id as the request code gives each widget its own PendingIntent.
-				PendingIntent pending1 = PendingIntent.getActivity(getApplicationContext(), currentWidgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-				views.setOnClickPendingIntent(R.id.statisticsButton, pending1);
+				PendingIntent statisticsPendingIntent = PendingIntent.getActivity(getApplicationContext(), currentWidgetId, statisticsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				views.setOnClickPendingIntent(R.id.statisticsButton, statisticsPendingIntent);
 				appWidgetManager.updateAppWidget(currentWidgetId, views);	
 			}	
 
