@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import calvalia.widgets.droidpetwidget.notifications.PetNotificationsService;
 
-/** Job 10: while notifications are on, a pet that needs its owner notifies. */
+/** While notifications are on, a pet that needs its owner notifies. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 	final HomeScreenHost host = new HomeScreenHost();

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the pet's life over time, through the service's loop and Pet's rules. */
+/** The pet's life over time, through the service's loop and Pet's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PetTest {
 	static final long DAY = 1000L * 60 * 60 * 24;

@@ -25,7 +25,7 @@ import calvalia.widgets.droidpetwidget.twitter.PrepareRequestTokenActivity;
 import calvalia.widgets.droidpetwidget.twitter.TwitterUtils;
 import twitterserver.TwitterServer;
 
-/** Job 8: the social tab shares the pet on Facebook and on Twitter (through the Twitter stand-in). */
+/** The social tab shares the pet on Facebook and on Twitter (through the Twitter stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
 	static final String TWEET = "My pet 'Rex' is 1 days old, 12kg, is 70% happy, 30% intelligent, 0% strong and 40% spoiled."

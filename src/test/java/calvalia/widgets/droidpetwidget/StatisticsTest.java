@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import calvalia.widgets.droidpetwidget.instructions.AboutUsActivity;
 
-/** Job 5: the statistics screen from the widget's statistics button. */
+/** The statistics screen from the widget's statistics button. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 	final HomeScreenHost host = new HomeScreenHost();

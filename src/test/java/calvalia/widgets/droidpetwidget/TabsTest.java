@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import calvalia.widgets.droidpetwidget.instructions.AboutUsActivity;
 
-/** Jobs 6 and 7: the tabs screen from the widget's statistics button, and the settings tab. */
+/** The tabs screen from the widget's statistics button, and the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 	final HomeScreenHost host = new HomeScreenHost();

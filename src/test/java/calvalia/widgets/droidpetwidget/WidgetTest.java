@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2 and 4: placing and configuring the widget, its buttons, and the service's restart. */
+/** Placing and configuring the widget, its buttons, and the service's restart. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 	final HomeScreenHost host = new HomeScreenHost();

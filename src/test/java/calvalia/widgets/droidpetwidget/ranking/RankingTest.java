@@ -28,7 +28,7 @@ import calvalia.widgets.droidpetwidget.HomeScreenHost;
 import calvalia.widgets.droidpetwidget.R;
 import rankingserver.RankingServer;
 
-/** Job 9: the ranking tab, through RankingActivity and the ranking stand-in on a loopback port. */
+/** The ranking tab, through RankingActivity and the ranking stand-in on a loopback port. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingTest {
 	static RankingActivity open(String uuid, String name, String age, String state, String country) throws Exception {
